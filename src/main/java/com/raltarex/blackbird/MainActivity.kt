@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
         // Launched with EXTRA_SHOW_UPDATE: check right away and report even
         // when nothing is new. Otherwise run the default check after 3 s.
         if (intent.getBooleanExtra(EXTRA_SHOW_UPDATE, false)) {
-            Updater.checkOnLaunch(this, notifyIfNoUpdate = true)
+            Updater.checkOnLaunch(this, manual = true)
         } else {
             window.decorView.postDelayed({
                 Updater.checkOnLaunch(this)

@@ -222,7 +222,7 @@ class ChatActivity : AppCompatActivity() {
         val cid = UUID.randomUUID().toString()
         val pending = Message(
             id = 0L, chatId = chatId, from = SessionManager.userId(), text = text,
-            ts = System.currentTimeMillis(), cid = cid, state = Message.State.SENDING,
+            atMs = System.currentTimeMillis(), cid = cid, state = Message.State.SENDING,
         )
         adapter.append(pending)
         // The cid is registered before the send is launched, so an echo of this message that
@@ -296,7 +296,7 @@ class ChatActivity : AppCompatActivity() {
             // shift the threshold by one.
             val wasAtBottom = lm.findLastVisibleItemPosition() >= adapter.itemCount - 2
             adapter.append(
-                Message(id = serverId, chatId = chatId, from = from, text = text, ts = ts,
+                Message(id = serverId, chatId = chatId, from = from, text = text, atMs = ts,
                     state = Message.State.SENT)
             )
             // Our own messages always scroll into view. Only peer messages that arrive while

@@ -62,11 +62,11 @@ object MessageRepository {
                     val o = arr.getJSONObject(i)
                     add(
                         Message(
-                            msgId = o.getLong("msg_id"),
+                            id = o.getLong("msg_id"),
                             chatId = chatId,
-                            authorId = o.getLong("from"),
+                            from = o.getLong("from"),
                             text = o.getString("text"),
-                            at = o.getLong("at"),
+                            atMs = o.getLong("at"),
                             state = Message.State.SENT,
                         )
                     )
@@ -92,21 +92,21 @@ object MessageRepository {
             // exactly one path. The same cid is used on either path.
             if (WsClient.send(envelope)) {
                 // Accepted by the socket; no server ids are known yet.
-                return@withContext SendOutcome(cid, accepted = true)
+                return@withContext SendOutcome(cid, queued = true)
             }
-            // Any HTTP failure becomes accepted = false rather than an exception, so callers must
+            // Any HTTP failure becomes queued = false rather than an exception, so callers must
             // check the flag.
             val r = runCatching {
                 ApiClient.post(
                     "/v1/chats/$chatId/messages",
                     JSONObject().put("text", text).put("cid", cid),
                 )
-            }.getOrNull() ?: return@withContext SendOutcome(cid, accepted = false)
+            }.getOrNull() ?: return@withContext SendOutcome(cid, queued = false)
             SendOutcome(
                 cid = cid,
-                accepted = true,
+                queued = true,
                 msgId = r.optLong("msg_id").takeIf { it > 0 },
-                at = r.optLong("at").takeIf { it > 0 },
+                atMs = r.optLong("at").takeIf { it > 0 },
             )
         }
 

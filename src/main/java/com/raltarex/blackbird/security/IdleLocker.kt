@@ -27,7 +27,7 @@ object IdleLocker : Application.ActivityLifecycleCallbacks {
 
     /** True when the app lock should be shown. */
     fun isLocked(): Boolean {
-        if (!PinManager.isEnabled) return false
+        if (!PinManager.isEnabled()) return false
         if (locked) return true
         // With askAlways on, every open from a fully stopped state is locked, whatever the
         // timeout.
@@ -63,7 +63,7 @@ object IdleLocker : Application.ActivityLifecycleCallbacks {
         startedActivities = (startedActivities - 1).coerceAtLeast(0)
         // The timer is armed only while the PIN is enabled and the last started activity has
         // stopped.
-        if (startedActivities == 0 && PinManager.isEnabled) {
+        if (startedActivities == 0 && PinManager.isEnabled()) {
             // App fully backgrounded — arm the timer.
             backgroundedAt = SystemClock.elapsedRealtime()
             if (PinManager.askAlways) locked = true   // any reopen asks again

@@ -89,7 +89,7 @@ class PinLockActivity : AppCompatActivity() {
                 title = "Blackbird",
                 subtitle = "Unlock the app",
                 onSuccess = { unlockAndFinish() },
-                onCancel = { /* stay on lock screen */ }
+                onFallback = { /* stay on lock screen */ }
             )
         }
     }

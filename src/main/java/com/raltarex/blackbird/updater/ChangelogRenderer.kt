@@ -69,10 +69,10 @@ object ChangelogRenderer {
             val s = raw.trim()
             when {
                 s.isEmpty() -> { flush(); out += Block.Gap }
-                s.startsWith("- ") || s.startsWith("") || s.startsWith("* ") -> {
+                s.startsWith("- ") || s.startsWith("• ") || s.startsWith("* ") -> {
                     flush(); bufIsBullet = true; buf.append(s.drop(2).trim())
                 }
-                s.startsWith("#") -> { flush(); out += Block.Heading(s.trimStart(*charArrayOf()).trim()) }
+                s.startsWith("#") -> { flush(); out += Block.Heading(s.trimStart('#').trim()) }
                 s.endsWith(":") && s.length < 60 && buf.isEmpty() ->
                     out += Block.Heading(s.trimEnd(*charArrayOf()))
                 else -> {

@@ -8,11 +8,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.util.Log
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.raltarex.blackbird.R
 import com.raltarex.blackbird.core.ApiClient
 import com.raltarex.blackbird.core.Prefs
 import kotlinx.coroutines.Dispatchers
@@ -59,6 +61,9 @@ object Updater {
 
     private const val PERM_NOTIFY = "android.permission.POST_NOTIFICATIONS"
 
+    /** Whether the last manifest request got no answer, for the manual check's message. */
+    @Volatile private var lastFetchFailed = false
+
     // ── Checking ─────────────────────────────────────────────────────────
 
     /** Checks for a newer build and shows the update sheet. `manual` (the
@@ -76,6 +81,10 @@ object Updater {
             if (manifest == null) {
                 val reason = result.exceptionOrNull()?.let { " (${it.javaClass.simpleName})" } ?: ""
                 Log.d(TAG, "check: nothing newer than 18$reason")
+                // A manual check reports even when nothing is new.
+                if (manual) Toast.makeText(activity,
+                    if (lastFetchFailed) R.string.update_check_failed else R.string.update_up_to_date,
+                    Toast.LENGTH_SHORT).show()
                 return@launch
             }
             // Notify-once comes BEFORE the gates — the snooze only holds back
@@ -224,8 +233,9 @@ object Updater {
     /** Fetches the update manifest; null when the request fails, the server
      *  reports up to date, or the offered build is not newer. */
     suspend fun fetchIfNewer(): Manifest? = withContext(Dispatchers.IO) {
-        val json = runCatching { ApiClient.get("/v1/update/manifest?vc=18") }
-            .getOrNull() ?: return@withContext null
+        val fetched = runCatching { ApiClient.get("/v1/update/manifest?vc=18") }
+        lastFetchFailed = fetched.isFailure
+        val json = fetched.getOrNull() ?: return@withContext null
         if (json.optBoolean("up_to_date", false)) return@withContext null
         val vc = json.optInt("version_code")
         // A missing version_code reads as 0 and is dropped here, like any code not above the
