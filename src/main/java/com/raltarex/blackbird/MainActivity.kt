@@ -13,6 +13,7 @@ import com.raltarex.blackbird.auth.OnboardActivity
 import com.raltarex.blackbird.auth.SessionManager
 import com.raltarex.blackbird.chats.ChatListFragment
 import com.raltarex.blackbird.core.SessionExpiry
+import com.raltarex.blackbird.core.WsClient
 import com.raltarex.blackbird.security.IdleLocker
 import com.raltarex.blackbird.security.PinLockActivity
 import com.raltarex.blackbird.security.PinManager
@@ -82,6 +83,8 @@ class MainActivity : AppCompatActivity() {
         // finish never builds its views or observers.
         setContentView(R.layout.activity_main)
         observeSessionExpiry()
+        // A sign-in lands here: the socket that notifications and chats listen to starts with it.
+        WsClient.start()
 
         toolbar  = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)

@@ -2,7 +2,6 @@ package com.raltarex.blackbird
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import com.raltarex.blackbird.core.Prefs
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -16,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app under Robolectric from its launcher activity, signed out, against the server at
- * -Dserver (default http://127.0.0.1:8080), and writes the first screen to -Dshot (a PNG).
+ * -Dblackbird.server (default http://127.0.0.1:8080), and writes the first screen to -Dshot (a PNG).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
-        Prefs.put("server_url", System.getProperty("server", "http://127.0.0.1:8080"))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val first = shadowOf(main).nextStartedActivity?.let { Robolectric.buildActivity(Class.forName(it.component!!.className)
             .asSubclass(android.app.Activity::class.java), it).setup().get() } ?: main

@@ -1,23 +1,16 @@
 package com.raltarex.blackbird
 
-import android.view.View
 import com.raltarex.blackbird.auth.OnboardActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun signedOutStartShowsOnboardingWithThreeWaysIn() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val next = shadowOf(main).nextStartedActivity
-        assertEquals(OnboardActivity::class.java.name, next.component?.className)
-        val onboard = Robolectric.buildActivity(OnboardActivity::class.java, next).setup().get()
-        for (id in listOf(R.id.btn_phone, R.id.btn_username, R.id.link_login))
-            assertEquals(View.VISIBLE, onboard.findViewById<View>(id).visibility)
+        start()
+        val onboard = next()
+        assertEquals(OnboardActivity::class.java, onboard.javaClass)
+        assertTrue(listOf(R.id.btn_phone, R.id.btn_username, R.id.link_login).all { onboard.shown(it) })
     }
 }

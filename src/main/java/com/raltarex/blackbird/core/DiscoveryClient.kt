@@ -1,15 +1,15 @@
 package com.raltarex.blackbird.core
 
 /**
- * Where the server lives. The HTTP address is a setting (Prefs "server_url", by default the
- * local server on this machine); the WebSocket address comes from the server's discovery answer,
- * else it is derived from the HTTP address.
+ * Where the server lives. The HTTP address is a setting: Prefs "server_url", else the host's
+ * system property "blackbird.server", else the local server on this machine. The WebSocket
+ * address comes from the server's discovery answer, else it is derived from the HTTP address.
  */
 object DiscoveryClient {
     private const val DEFAULT_SERVER = "http://127.0.0.1:8080"
 
     val serverUrl: String
-        get() = Prefs.get("server_url", DEFAULT_SERVER).trimEnd('/')
+        get() = Prefs.get("server_url", System.getProperty("blackbird.server") ?: DEFAULT_SERVER).trimEnd('/')
 
     val wsUrl: String
         get() = Prefs.get("ws_url").ifEmpty { serverUrl.replaceFirst("http", "ws") + "/v1/ws" }

@@ -1,0 +1,94 @@
+package com.raltarex.blackbird
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.raltarex.blackbird.auth.SessionManager
+import com.raltarex.blackbird.core.SessionExpiry
+import com.raltarex.blackbird.core.WsClient
+import com.raltarex.blackbird.notifications.MessageNotifier
+import com.raltarex.blackbird.security.AppSwitcherMask
+import com.raltarex.blackbird.security.IdleLocker
+import com.raltarex.blackbird.updater.UpdateState
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/**
+ * Base of the tests that run the app: the server replacement in-process for each test class (the
+ * app's server setting points at it before the app starts), the app started from MainActivity,
+ * and the singletons that outlive a test reset after it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var server: StubServer
+
+        @JvmStatic @BeforeClass fun startServer() {
+            server = StubServer().apply { start() }
+            System.setProperty("blackbird.server", server.baseUrl)
+        }
+
+        @JvmStatic @AfterClass fun stopServer() = server.shutdown()
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** Signs in as a seed user the way a sign-in answer does, and answers the user id. */
+    fun signIn(username: String): Long {
+        val id = server.userId(username)
+        SessionManager.set(server.issueToken(id), id, username)
+        return id
+    }
+
+    /** The app's start: its launcher activity. */
+    fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+    /** The activity the app started last, started the way the system would. */
+    fun next(): Activity {
+        val intent = shadowOf(app).nextStartedActivity ?: error("no activity was started")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Runs the main looper until [cond] holds, as the app's background work finishes. */
+    fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun Activity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
+    fun Activity.type(id: Int, s: String) = findViewById<TextView>(id).setText(s)
+    fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
+
+    @After fun resetSingletons() {
+        WsClient.stop()
+        field(WsClient, "listeners", MutableList::class.java).clear()
+        SessionExpiry.consume()
+        MessageNotifier.setActiveChat(0)
+        UpdateState.consumeReady(); UpdateState.markDownloading(false); UpdateState.publishFailure(null)
+        for (o in listOf(IdleLocker, AppSwitcherMask)) setField(o, "startedActivities", 0)
+        setField(IdleLocker, "backgroundedAt", 0L); setField(IdleLocker, "locked", false)
+    }
+
+    private fun <T> field(o: Any, name: String, type: Class<T>): T =
+        o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o).let(type::cast)
+
+    private fun setField(o: Any, name: String, v: Any) =
+        o.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(o, v)
+}
