@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.TextView
 import com.raltarex.blackbird.auth.SessionManager
 import com.raltarex.blackbird.core.SessionExpiry
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
 
 /**
@@ -54,11 +57,26 @@ abstract class AppTest {
     fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
     /** The activity the app started last, started the way the system would. */
-    fun next(): Activity {
+    fun next(): Activity = nextController().get()
+
+    fun nextController(): ActivityController<Activity> {
         val intent = shadowOf(app).nextStartedActivity ?: error("no activity was started")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Clicks the view whose text is [label] (rows built in code have no ids). */
+    fun Activity.clickText(label: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val v = find(window.decorView) ?: error("no view says $label")
+        // A row's own click, else the switch beside the label.
+        generateSequence(v) { it.parent as? View }.firstNotNullOf { p ->
+            p.takeIf { it.hasOnClickListeners() } ?: (p as? ViewGroup)?.let { g ->
+                (0 until g.childCount).map(g::getChildAt).firstOrNull { it is CompoundButton } }
+        }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Runs the main looper until [cond] holds, as the app's background work finishes. */
@@ -77,6 +95,7 @@ abstract class AppTest {
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
 
     @After fun resetSingletons() {
+        app.getSharedPreferences("blackbird", 0).edit().clear().commit()
         WsClient.stop()
         field(WsClient, "listeners", MutableList::class.java).clear()
         SessionExpiry.consume()

@@ -12,7 +12,8 @@ import org.json.JSONObject
 
 /**
  * Blocking JSON calls to the server (callers wrap them in Dispatchers.IO). A status of 400 or
- * more throws [ApiException]; a 401 while a token is stored trips [SessionExpiry] first.
+ * more throws [ApiException]; a 401 to a request sent with the stored token trips [SessionExpiry]
+ * first.
  */
 object ApiClient {
 
@@ -37,7 +38,8 @@ object ApiClient {
             val text = resp.body.string()
             val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             if (resp.code >= 400) {
-                if (resp.code == 401) SessionExpiry.trigger()
+                // Only a request that carried a token can find the session gone.
+                if (resp.code == 401 && token.isNotEmpty()) SessionExpiry.trigger()
                 throw ApiException(
                     resp.code,
                     json.optString("error").ifEmpty { null },

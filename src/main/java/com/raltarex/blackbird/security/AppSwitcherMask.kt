@@ -49,7 +49,10 @@ object AppSwitcherMask : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        // The app-wide screenshot block reaches every screen created while it is on.
+        FlagSecureReason.applyOnCreate(activity.window, alwaysSecure(activity))
+    }
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {

@@ -33,7 +33,8 @@ object IdleLocker : Application.ActivityLifecycleCallbacks {
         // timeout.
         if (PinManager.askAlways && startedActivities == 0) return true
         val minutes = PinManager.autoLockMinutes
-        if (minutes <= 0) return locked
+        // Immediately: any time in the background locks.
+        if (minutes <= 0) return backgroundedAt != 0L
         // Zero means no background time since the last unlock, so there is nothing to time out.
         if (backgroundedAt == 0L) return false
         val elapsedMs = SystemClock.elapsedRealtime() - backgroundedAt
