@@ -22,14 +22,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltarex.blackbird.AppTest
-import com.raltarex.blackbird.BlackbirdApp
 import com.raltarex.blackbird.MainActivity
 import com.raltarex.blackbird.R
 import com.raltarex.blackbird.core.Prefs
-import com.raltarex.blackbird.settings.PreferencesRepo
 import com.raltarex.blackbird.updater.UpdateTier.Companion.detect
 import com.raltarex.blackbird.updater.UpdateTier.Companion.effective
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
@@ -65,10 +62,6 @@ class UpdaterTest : AppTest() {
     @Before fun offerAllOnline() {
         server.offerAll(); server.forceUpdate = false; server.corruptDownload = null
         online(true); shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
-        // The app's signed-out start-up refreshes answer 401: one landing after signIn would end its session.
-        val prefs = PreferencesRepo::class.java.getDeclaredField("scope").apply { isAccessible = true }.get(PreferencesRepo)
-        val jobs = listOf(BlackbirdApp.instance.appScope, prefs as CoroutineScope).map { it.coroutineContext[Job]!! }
-        waitFor { jobs.all { it.children.none() } }
     }
 
     private fun idle(ms: Long) = shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms))
