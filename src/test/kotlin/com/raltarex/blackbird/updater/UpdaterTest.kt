@@ -27,7 +27,6 @@ import com.raltarex.blackbird.R
 import com.raltarex.blackbird.core.Prefs
 import com.raltarex.blackbird.updater.UpdateTier.Companion.detect
 import com.raltarex.blackbird.updater.UpdateTier.Companion.effective
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
