@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.server.StubServer
 
 /**
@@ -50,15 +51,18 @@ abstract class AppTest {
         return id
     }
 
+    /** The activities a test built, destroyed after it so none outlives it (a real task would end them). */
+    private val built = mutableListOf<ActivityController<out Activity>>()
+
     /** The app's start: its launcher activity. */
-    fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { built += it }.setup().get()
 
     /** The activity the app started last, started the way the system would. */
     fun next(): Activity {
         val intent = shadowOf(app).nextStartedActivity ?: error("no activity was started")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).also { built += it }.setup().get()
     }
 
     /** Runs the main looper until [cond] holds, as the app's background work finishes. */
@@ -77,6 +81,7 @@ abstract class AppTest {
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
 
     @After fun resetSingletons() {
+        built.forEach { runCatching { it.pause().stop().destroy() } }
         WsClient.stop()
         field(WsClient, "listeners", MutableList::class.java).clear()
         SessionExpiry.consume()
