@@ -53,8 +53,11 @@ abstract class AppTest {
         return id
     }
 
+    /** The activities a test built, destroyed after it so none outlives it (a real task would end them). */
+    private val built = mutableListOf<ActivityController<out Activity>>()
+
     /** The app's start: its launcher activity. */
-    fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    fun start(intent: Intent? = null): Activity = Robolectric.buildActivity(MainActivity::class.java, intent).also { built += it }.setup().get()
 
     /** The activity the app started last, started the way the system would. */
     fun next(): Activity = nextController().get()
@@ -63,7 +66,7 @@ abstract class AppTest {
         val intent = shadowOf(app).nextStartedActivity ?: error("no activity was started")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup()
+        return Robolectric.buildActivity(cls, intent).also { built += it }.setup()
     }
 
     /** Clicks the view whose text is [label] (rows built in code have no ids). */
@@ -95,6 +98,7 @@ abstract class AppTest {
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
 
     @After fun resetSingletons() {
+        built.forEach { runCatching { it.pause().stop().destroy() } }
         app.getSharedPreferences("blackbird", 0).edit().clear().commit()
         WsClient.stop()
         field(WsClient, "listeners", MutableList::class.java).clear()
