@@ -37,7 +37,7 @@ object ApiClient {
             val text = resp.body.string()
             val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
             if (resp.code >= 400) {
-                if (resp.code == 401) SessionExpiry.trigger()
+                if (resp.code == 401 && token.isNotEmpty()) SessionExpiry.trigger()
                 throw ApiException(
                     resp.code,
                     json.optString("error").ifEmpty { null },
