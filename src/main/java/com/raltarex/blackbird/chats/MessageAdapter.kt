@@ -51,6 +51,13 @@ class MessageAdapter(
         notifyItemChanged(i)
     }
 
+    fun remove(cid: String) {
+        val i = rows.indexOfFirst { it is ChatRow.Msg && it.m.cid == cid }
+        if (i < 0) return
+        rows.removeAt(i)
+        notifyItemRemoved(i)
+    }
+
     fun prepend(msgs: List<Message>) {
         if (msgs.isEmpty()) return
         val newRows = withDayHeaders(msgs).toMutableList()
