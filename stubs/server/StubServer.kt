@@ -392,7 +392,7 @@ class StubServer(private val seedPath: String = "stubs/seed.json") {
 
     private fun history(c: Chat, limitRaw: String?, beforeRaw: String?): JSONObject {
         val limit = (limitRaw?.toIntOrNull() ?: 50).coerceIn(1, 200)
-        val before = beforeRaw?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val before = beforeRaw?.toLongOrNull() ?: Long.MAX_VALUE
         val page = c.messages.asReversed().asSequence().filter { it.id < before }.take(limit).map { it.json() }.toList()
         return JSONObject().put("messages", JSONArray(page))
     }
