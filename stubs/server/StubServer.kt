@@ -410,10 +410,11 @@ class StubServer(private val seedPath: String = "stubs/seed.json") {
         }
         val m = Message(nextMsgId++, chat.id, from, text, nextTime(), cid)
         chat.messages.add(m)
-        origin?.send(JSONObject().put("t", "ack").put("cid", cid).put("m", m.id).put("a", m.at).toString())
         val env = JSONObject().put("t", "msg").put("c", chat.id).put("f", from).put("m", m.id).put("a", m.at)
             .put("cid", cid).put("b", JSONObject().put("text", text)).toString()
+        // The sender's own echo goes out before the ack: the app skips an echo while the send is pending.
         user(from).sockets.forEach { it.send(env) }
+        origin?.send(JSONObject().put("t", "ack").put("cid", cid).put("m", m.id).put("a", m.at).toString())
         val reached = user(chat.peerOf(from)).sockets.map { it.send(env) }.any { it }
         if (reached) user(from).sockets.forEach {
             it.send(JSONObject().put("t", "delivered").put("c", chat.id).put("up_to", m.id).toString())

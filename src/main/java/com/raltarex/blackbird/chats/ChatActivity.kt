@@ -232,8 +232,8 @@ class ChatActivity : AppCompatActivity() {
         input.setText("")
         lifecycleScope.launch {
             // Any exception from send becomes null here and marks the bubble FAILED. If the send
-            // is queued but has no msgId or atMs yet, an "ack" envelope reconciles the bubble and
-            // the entry stays in pendingByCid until the echo of the message arrives.
+            // is queued but has no msgId or atMs yet, the entry stays in pendingByCid until an
+            // "ack" envelope reconciles it.
             val res = runCatching { MessageRepository.send(chatId, text, cid) }.getOrNull()
             if (res?.queued == true) {
                 if (res.msgId != null && res.atMs != null) {
@@ -281,7 +281,7 @@ class ChatActivity : AppCompatActivity() {
         val cid = env.optString("cid").takeIf { it.isNotEmpty() }
 
         // Our own send echoed back while still pending: skip it to avoid a duplicate.
-        if (from == SessionManager.userId() && cid != null && pendingByCid.remove(cid) != null) return
+        if (from == SessionManager.userId() && cid != null && pendingByCid.containsKey(cid)) return
 
         // Peer message arriving -> track it, and report it read while foreground.
         if (from != SessionManager.userId() && serverId > highestPeerMsgId) {
@@ -317,7 +317,7 @@ class ChatActivity : AppCompatActivity() {
         // chat-id filter, because cids are random UUIDs.
         val cid = env.optString("cid").takeIf { it.isNotEmpty() } ?: return
         val serverId = env.optLong("m"); val ts = env.optLong("a")
-        runOnUiThread { adapter.reconcileAck(cid, serverId, ts) }
+        runOnUiThread { adapter.reconcileAck(cid, serverId, ts); pendingByCid.remove(cid) }
     }
 
     private fun onDelivered(env: JSONObject) {

@@ -1,6 +1,9 @@
 package com.raltarex.blackbird.settings
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
@@ -14,14 +17,18 @@ import com.raltarex.blackbird.AppTest
 import com.raltarex.blackbird.MainActivity
 import com.raltarex.blackbird.R
 import com.raltarex.blackbird.auth.SessionManager
+import com.raltarex.blackbird.chats.ChatActivity
+import com.raltarex.blackbird.chats.Peer
 import com.raltarex.blackbird.core.ApiClient
 import com.raltarex.blackbird.core.Prefs
 import com.raltarex.blackbird.core.ThemeUtil
+import com.raltarex.blackbird.core.WsClient
 import com.raltarex.blackbird.themes.ThemeManager
 import com.raltarex.blackbird.themes.ThemePreset
 import com.raltarex.blackbird.themes.ThemePresets
 import com.raltarex.blackbird.updater.UpdatePalette
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import org.junit.Assert.assertEquals
@@ -73,6 +80,33 @@ class SettingsTest : AppTest() {
         assertTrue(again.switchOf("Enter sends message").isChecked)
         assertTrue(again.switchOf("Show last seen").isChecked)
         assertTrue(again.window.decorView.find("L") != null)
+    }
+
+    @Test
+    fun switchedOffPreferencesStopTypingReadsPreviewsAndSound() {
+        openSettings().clickText("Preferences")
+        val prefs = next()
+        for (row in listOf("Send typing indicator", "Send read receipts (blue ticks)", "Hide notification previews", "Sound", "Group by chat"))
+            prefs.clickText(row)
+        val alice = server.userId("alice")
+        val bob = Peer.login("bob").connect()
+        waitFor { WsClient.isOpen() }
+        bob.send(1, "Psst")
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor { nm.allNotifications.isNotEmpty() }
+        val n = nm.getNotification(1)
+        assertEquals("Tap to open", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals(0, n.defaults and Notification.DEFAULT_SOUND)
+        assertEquals(null, n.group)
+        val before = server.readCursor(1, alice)
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chat_id", 1L)
+            .putExtra("peer_user_id", bob.id)).setup().get()
+        chat.type(R.id.et_input, "hm")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertEquals(before, server.readCursor(1, alice))
+        assertTrue(bob.got("typing").isEmpty())
+        bob.close()
     }
 
     @Test
