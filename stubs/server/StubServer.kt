@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.time.LocalDate
 import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -519,7 +520,8 @@ class StubServer(private val seedPath: String = "stubs/seed.json") {
         val r = synchronized(lock) { releases.firstOrNull { it.versionCode.toString() == name } } ?: notFound()
         val bytes = r.bytes.copyOf()
         if (corruptDownload == r.versionCode) bytes[bytes.size / 2] = (bytes[bytes.size / 2].toInt() xor 0x5a).toByte()
+        // Served at a modest pace, as a real download is, so its progress can be seen.
         return MockResponse.Builder().code(200).setHeader("Content-Type", "application/vnd.android.package-archive")
-            .body(Buffer().write(bytes)).build()
+            .body(Buffer().write(bytes)).throttleBody(1024, 50, TimeUnit.MILLISECONDS).build()
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import com.raltarex.blackbird.auth.SessionManager
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltarex.blackbird.core.SessionExpiry
 import com.raltarex.blackbird.core.WsClient
 import com.raltarex.blackbird.notifications.MessageNotifier
@@ -69,17 +70,29 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).also { built += it }.setup()
     }
 
-    /** Clicks the view whose text is [label] (rows built in code have no ids). */
-    fun Activity.clickText(label: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == label) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val v = find(window.decorView) ?: error("no view says $label")
-        // A row's own click, else the switch beside the label.
+    /** This view and every view below it, in order. */
+    fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    fun View.byText(label: String): View? = all().firstOrNull { it is TextView && it.text.toString() == label }
+    fun View.texts(): List<String> = all().filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Clicks the view whose text is [label] (rows built in code have no ids): the row, or the switch beside it. */
+    fun View.clickText(label: String) {
+        val v = byText(label) ?: error("no view says $label")
         generateSequence(v) { it.parent as? View }.firstNotNullOf { p ->
             p.takeIf { it.hasOnClickListeners() } ?: (p as? ViewGroup)?.let { g ->
                 (0 until g.childCount).map(g::getChildAt).firstOrNull { it is CompoundButton } }
         }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+    fun Activity.clickText(label: String) = window.decorView.clickText(label)
+
+    /** The Settings tab of the main screen, then its row [label]. */
+    fun Activity.settingsRow(label: String) {
+        findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
+        shadowOf(Looper.getMainLooper()).idle()
+        clickText(label)
     }
 
     /** Runs the main looper until [cond] holds, as the app's background work finishes. */

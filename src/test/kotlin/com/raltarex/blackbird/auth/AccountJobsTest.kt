@@ -35,17 +35,6 @@ class AccountJobsTest : AppTest() {
 
     private fun signedOut(): Activity { start(); return next() }
 
-    private fun settingsRow(main: Activity, title: String): View {
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
-        shadowOf(getMainLooper()).idle()
-        fun find(v: View): View? = when {
-            v is TextView && v.text == title -> v.parent as View
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(main.findViewById(R.id.container))!!
-    }
-
     @Test
     fun signUpWithEmail() {
         signedOut().click(R.id.btn_phone)
@@ -153,7 +142,7 @@ class AccountJobsTest : AppTest() {
     fun accountScreenLinksEmailAndSetsPassword() {
         signIn("carol")
         val main = start()
-        settingsRow(main, "Account").performClick()
+        main.settingsRow("Account")
         val a = next()
         waitFor { a.text(R.id.tv_email_state) == a.getString(R.string.add_email) }
         assertEquals("@carol", a.text(R.id.tv_username))
@@ -172,7 +161,7 @@ class AccountJobsTest : AppTest() {
             AuthRepository.startEmailSignup("hana@example.com")
             AuthRepository.verifyEmailSignup("hana@example.com", server.lastCode("hana@example.com")!!, "hana")
         }
-        settingsRow(main, "Account").performClick()
+        main.settingsRow("Account")
         val h = next()
         waitFor { h.text(R.id.btn_password_action) == "Set password" }
         assertEquals("@hana", h.text(R.id.tv_username))
@@ -215,7 +204,7 @@ class AccountJobsTest : AppTest() {
         val id = signIn("bob")
         val main = start()
         waitFor { server.isOnline(id) }
-        settingsRow(main, "Log out").performClick()
+        main.settingsRow("Log out")
         assertEquals(OnboardActivity::class.java, next().javaClass)
         assertEquals("", SessionManager.token())
         assertEquals(WsClient.ConnState.CLOSED, WsClient.state.value)
@@ -240,7 +229,7 @@ class AccountJobsTest : AppTest() {
         onboard.click(R.id.btn_username)
         val u = next(); u.type(R.id.et_username, "ivan"); u.type(R.id.et_password, "ivan-secret"); u.click(R.id.btn_signup); check(u)
         signIn("bob")
-        settingsRow(start(), "Account").performClick()
+        start().settingsRow("Account")
         check(next())
     }
 }

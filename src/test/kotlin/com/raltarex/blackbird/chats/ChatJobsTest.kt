@@ -90,7 +90,7 @@ class ChatJobsTest : AppTest() {
         fun newChat(id: String) {
             main.click(R.id.fab_new_chat)
             val dialog = lastDialog()
-            dialog.window!!.decorView.allViews().filterIsInstance<EditText>().single().setText(id)
+            dialog.window!!.decorView.all().filterIsInstance<EditText>().single().setText(id)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         }
         newChat(""); idle(0)
@@ -260,6 +260,3 @@ class ChatJobsTest : AppTest() {
         assertTrue(server.isOnline(alice))
     }
 }
-
-private fun View.allViews(): List<View> =
-    listOf(this) + if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()

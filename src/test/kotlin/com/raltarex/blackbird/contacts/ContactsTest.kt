@@ -60,9 +60,7 @@ class ContactsTest : AppTest() {
         return next().also { c -> if (grant) waitFor { c.status().contains("to invite") } }
     }
 
-    private fun Activity.views(): List<View> = generateSequence(listOf(window.decorView)) { vs ->
-        vs.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }
-    }.takeWhile { it.isNotEmpty() }.flatten().toList()
+    private fun Activity.views(): List<View> = window.decorView.all()
 
     private inline fun <reified T : View> Activity.first(): T = views().filterIsInstance<T>().first()
 

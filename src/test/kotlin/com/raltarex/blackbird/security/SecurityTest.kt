@@ -10,7 +10,6 @@ import com.raltarex.blackbird.AppTest
 import com.raltarex.blackbird.MainActivity
 import com.raltarex.blackbird.R
 import com.raltarex.blackbird.core.Prefs
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowBiometricManager
@@ -27,14 +27,7 @@ import org.robolectric.shadows.ShadowToast
 
 class SecurityTest : AppTest() {
 
-    private fun openSecurity() = run {
-        signIn("alice")
-        val main = start()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
-        shadowOf(Looper.getMainLooper()).idle()
-        main.clickText("Security")
-        nextController()
-    }
+    private fun openSecurity(): ActivityController<Activity> { signIn("alice"); start().settingsRow("Security"); return nextController() }
 
     private fun Activity.enter(code: String) { type(R.id.et_input, code); click(R.id.btn_submit) }
 

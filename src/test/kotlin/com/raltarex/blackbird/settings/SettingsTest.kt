@@ -27,7 +27,6 @@ import com.raltarex.blackbird.themes.ThemeManager
 import com.raltarex.blackbird.themes.ThemePreset
 import com.raltarex.blackbird.themes.ThemePresets
 import com.raltarex.blackbird.updater.UpdatePalette
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -41,20 +40,11 @@ import org.robolectric.shadows.ShadowDialog
 
 class SettingsTest : AppTest() {
 
-    private fun openSettings(): Activity {
-        signIn("alice")
-        val main = start()
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
-        shadowOf(Looper.getMainLooper()).idle()
-        return main
-    }
-
-    private fun View.find(label: String): View? = if (this is TextView && text.toString() == label) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(label) } }
+    private fun openSettings(row: String) { signIn("alice"); start().settingsRow(row) }
 
     /** The switch on the row whose title is [label]. */
     private fun Activity.switchOf(label: String) =
-        generateSequence(window.decorView.find(label)) { it.parent as? View }
+        generateSequence(window.decorView.byText(label)) { it.parent as? View }
             .firstNotNullOf { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt).firstOrNull { it is Switch } } } as Switch
 
     private fun color(ctx: android.content.Context, attr: Int) = ThemeUtil.color(ctx, attr)
@@ -65,7 +55,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun preferencesAreKeptAndPrivacyReachesTheServer() {
-        openSettings().clickText("Preferences")
+        openSettings("Preferences")
         val prefs = next()
         prefs.clickText("Show me as online")
         prefs.clickText("Enter sends message")
@@ -79,12 +69,12 @@ class SettingsTest : AppTest() {
         assertFalse(again.switchOf("Show me as online").isChecked)
         assertTrue(again.switchOf("Enter sends message").isChecked)
         assertTrue(again.switchOf("Show last seen").isChecked)
-        assertTrue(again.window.decorView.find("L") != null)
+        assertTrue(again.window.decorView.byText("L") != null)
     }
 
     @Test
     fun switchedOffPreferencesStopTypingReadsPreviewsAndSound() {
-        openSettings().clickText("Preferences")
+        openSettings("Preferences")
         val prefs = next()
         for (row in listOf("Send typing indicator", "Send read receipts (blue ticks)", "Hide notification previews", "Sound", "Group by chat"))
             prefs.clickText(row)
@@ -111,10 +101,9 @@ class SettingsTest : AppTest() {
 
     @Test
     fun themePickedInSettingsIsAppliedToEveryScreen() {
-        openSettings().clickText("Theme")
+        openSettings("Theme")
         val dialog = ShadowDialog.getLatestDialog()
-        generateSequence(dialog.window!!.decorView.find("Old Money")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        dialog.window!!.decorView.clickText("Old Money")
         assertEquals("old_money", ThemeManager.currentId())
         val other = Robolectric.buildActivity(PreferencesActivity::class.java).setup().get()
         assertEquals(ContextCompat.getColor(app, R.color.oldmoney_acc), ThemeUtil.accent(other))

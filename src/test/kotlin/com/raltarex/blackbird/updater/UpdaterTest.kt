@@ -20,7 +20,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltarex.blackbird.AppTest
 import com.raltarex.blackbird.MainActivity
 import com.raltarex.blackbird.R
@@ -69,18 +68,6 @@ class UpdaterTest : AppTest() {
         return ShadowDialog.getLatestDialog()
     }
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.texts(): List<String> = when (this) {
-        is TextView -> listOf(text.toString())
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
-        else -> emptyList()
-    }
-    private fun View.byText(s: String): View? = if (this is TextView && text.toString() == s) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).byText(s) } }
-    private fun settingsRow(main: Activity, title: String) {
-        main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_settings
-        idle(0)
-        (main.window.decorView.byText(title)!!.parent as View).performClick()
-    }
     private fun fetch() = runBlocking { Updater.fetchIfNewer() }
     private fun runService(): UpdateService {
         val intent = shadowOf(app).nextStartedService
@@ -166,7 +153,7 @@ class UpdaterTest : AppTest() {
     @Test fun releaseNotesFromSettingsWithCacheAndRetry() {
         signIn("alice"); server.offerOnly(19, 20, 21)
         val main = start()
-        settingsRow(main, "Release notes")
+        main.settingsRow("Release notes")
         val notes = next(); waitFor { cards(notes).size == 6 }
         val tiers = listOf(UpdateTier.MAJOR, UpdateTier.RELEASE, UpdateTier.PATCH, UpdateTier.PATCH, UpdateTier.RELEASE, UpdateTier.MAJOR)
         for ((i, card) in cards(notes).withIndex()) {
@@ -180,10 +167,10 @@ class UpdaterTest : AppTest() {
             else assertEquals(listOf(p.heroTop, p.heroBottom), (band as GradientDrawable).colors!!.toList())
         }
         Prefs.put("server_url", "http://127.0.0.1:1")
-        settingsRow(main, "Release notes")
+        main.settingsRow("Release notes")
         val offline = next(); waitFor { cards(offline).size == 6 }
         File(app.filesDir, "history.json").delete()
-        settingsRow(main, "Release notes")
+        main.settingsRow("Release notes")
         val failed = next()
         waitFor { failed.window.decorView.byText(app.getString(R.string.update_retry)) != null }
         assertNotNull(failed.window.decorView.byText("Blackbird couldn't load the release notes. Check your connection and try again."))
@@ -201,7 +188,7 @@ class UpdaterTest : AppTest() {
         val main = start(); idle(3000)
         waitFor { ShadowLog.getLogsForTag(Updater.TAG).any { "snoozed" in it.msg } }
         assertTrue(ShadowDialog.getLatestDialog() === snoozed)
-        settingsRow(main, app.getString(R.string.update_check))
+        main.settingsRow(app.getString(R.string.update_check))
         assertEquals("Version 4.0.0", sheet(snoozed).text(R.id.tv_version))
     }
 
