@@ -3,7 +3,6 @@ package com.raltarex.blackbird.auth
 import android.app.Activity
 import android.os.Looper.getMainLooper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.raltarex.blackbird.AppTest
