@@ -26,6 +26,8 @@ import com.raltarex.blackbird.R
 import com.raltarex.blackbird.core.Prefs
 import com.raltarex.blackbird.updater.UpdateTier.Companion.detect
 import com.raltarex.blackbird.updater.UpdateTier.Companion.effective
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -38,6 +40,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -86,6 +89,7 @@ class UpdaterTest : AppTest() {
     private fun cards(a: Activity) = content(a).let { c -> (1 until c.childCount).map { c.getChildAt(it) } }
 
     // Job 1: the launch check notifies, shows the tier's sheet, Later snoozes, a higher version asks at once.
+    @Config(qualifiers = "w360dp-h720dp-xhdpi")
     @Test fun launchCheckNotifiesAndShowsTheSheetOfItsTier() {
         signIn("alice"); server.offerOnly(20)
         start()
@@ -108,7 +112,14 @@ class UpdaterTest : AppTest() {
         assertFalse(s.isShowing)
         server.offerAll()
         start(); idle(3000)
-        assertEquals("MAJOR UPDATE", sheet(s).text(R.id.tv_tier))
+        val major = sheet(s) as BottomSheetDialog
+        assertEquals("MAJOR UPDATE", major.text(R.id.tv_tier))
+        // Dragged fully open on a 360×720 dp phone, Install update and Later stay inside the window.
+        major.behavior.state = BottomSheetBehavior.STATE_EXPANDED; idle(0)
+        for (b in listOf(R.id.btn_install, R.id.btn_later).map { major.findViewById<View>(it)!! }) {
+            val xy = IntArray(2).also(b::getLocationInWindow)
+            assertTrue(b.height > 0 && xy[1] + b.height <= major.window!!.decorView.height)
+        }
         assertEquals("4.0.0", notified("Update available")!!.x("android.subText"))
 
         // Its tap opens the app, which checks at once and says when nothing is newer.
