@@ -14,10 +14,14 @@ import com.raltarex.blackbird.core.WsClient
 import com.raltarex.blackbird.notifications.MessageNotifier
 import com.raltarex.blackbird.security.AppSwitcherMask
 import com.raltarex.blackbird.security.IdleLocker
+import com.raltarex.blackbird.settings.PreferencesRepo
 import com.raltarex.blackbird.updater.UpdateState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -95,7 +99,10 @@ abstract class AppTest {
         clickText(label)
     }
 
-    /** Runs the main looper until [cond] holds, as the app's background work finishes. */
+    /**
+     * Runs the main looper until [cond] holds, as the app's background work finishes, then once more,
+     * so what that work posted to the main thread has run too.
+     */
     fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
@@ -103,12 +110,23 @@ abstract class AppTest {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun Activity.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
     fun Activity.type(id: Int, s: String) = findViewById<TextView>(id).setText(s)
     fun Activity.click(id: Int) { findViewById<View>(id).performClick() }
+
+    /**
+     * Waits out the app's background calls: its start-up refreshes and its privacy pushes. Before each
+     * test, so the refreshes, sent signed out, end before it signs in (one that read the token late
+     * would bring the server's privacy settings back), and no earlier test's push is in flight.
+     */
+    @Before fun backgroundCallsDone() {
+        val scopes = listOf((app as BlackbirdApp).appScope, field(PreferencesRepo, "scope", CoroutineScope::class.java))
+        waitFor { scopes.all { it.coroutineContext[Job]!!.children.none() } }
+    }
 
     @After fun resetSingletons() {
         built.forEach { runCatching { it.pause().stop().destroy() } }
@@ -120,11 +138,15 @@ abstract class AppTest {
         UpdateState.consumeReady(); UpdateState.markDownloading(false); UpdateState.publishFailure(null)
         for (o in listOf(IdleLocker, AppSwitcherMask)) setField(o, "startedActivities", 0)
         setField(IdleLocker, "backgroundedAt", 0L); setField(IdleLocker, "locked", false)
+        // Material shows one snackbar at a time: one left showing would hold back the next test's.
+        val snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+            .getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null)
+        setField(snackbars, "currentSnackbar", null); setField(snackbars, "nextSnackbar", null)
     }
 
     private fun <T> field(o: Any, name: String, type: Class<T>): T =
         o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o).let(type::cast)
 
-    private fun setField(o: Any, name: String, v: Any) =
+    private fun setField(o: Any, name: String, v: Any?) =
         o.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(o, v)
 }

@@ -148,6 +148,8 @@ class AccountJobsTest : AppTest() {
         assertEquals("Change password", a.text(R.id.btn_password_action))
         a.type(R.id.et_email, "carol@example.com"); a.click(R.id.btn_email_action)
         waitFor { a.shown(R.id.et_code) }
+        // The user reads the mail meanwhile: the "code sent" snackbar times out before "Email linked." shows.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4))
         a.type(R.id.et_code, server.lastCode("carol@example.com")!!); a.click(R.id.btn_email_action)
         waitFor { a.snack() == "Email linked." && a.text(R.id.tv_email_state) == "Email: carol@example.com" }
         assertFalse(a.shown(R.id.btn_email_action))
@@ -213,7 +215,8 @@ class AccountJobsTest : AppTest() {
     @Test
     fun serverDownGoesToASnackbarOnEachScreen() {
         val down = "Can't reach the server. Check your connection and try again."
-        fun check(a: Activity) { waitFor { a.snack() != null }; assertEquals(down, a.snack()) }
+        // Each snackbar times out before the next screen's can show: material holds a waiting one only weakly.
+        fun check(a: Activity) { waitFor { a.snack() != null }; assertEquals(down, a.snack()); shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4)) }
         val onboard = signedOut()
         onboard.click(R.id.link_login)
         val l = next(); l.type(R.id.et_email, "bob@example.com"); l.click(R.id.btn_send_code)

@@ -168,7 +168,8 @@ class ChatJobsTest : AppTest() {
         signIn("erin")
         val chatId = peer("carol").chatWith(server.userId("erin"))
         val chat = start().openChat("carol")
-        waitFor { WsClient.isOpen() }
+        // The (empty) history has loaded, so it can't replace the bubbles sent below.
+        waitFor { WsClient.isOpen() && chat.noMoreHistory }
         WsClient.stop()
         idle(1900)
         assertFalse(chat.shown(R.id.banner))
@@ -202,7 +203,8 @@ class ChatJobsTest : AppTest() {
         val bob = peer("bob").connect()
         val chatId = bob.chatWith(dave)
         val chat = start().openChat("bob")
-        waitFor { chat.sub == "Online" && WsClient.isOpen() }
+        // The (empty) history has loaded, so it can't replace the bubbles that arrive below.
+        waitFor { chat.sub == "Online" && WsClient.isOpen() && chat.noMoreHistory }
         bob.typing(chatId)
         waitFor { chat.sub == "typing…" }
         idle(5900)
@@ -246,6 +248,7 @@ class ChatJobsTest : AppTest() {
         nm.getNotification(chatId.toInt()).contentIntent.send()
         val chat = next() as ChatActivity
         assertTrue(nm.allNotifications.isEmpty())
+        waitFor { chat.rv.rows().lastOrNull() == "At noon in" }
         erin.send(chatId, "Still there?")
         waitFor { chat.rv.rows().lastOrNull() == "Still there? in" }
         chat.say("Yes")

@@ -145,9 +145,11 @@ class SettingsTest : AppTest() {
         Prefs.put("pref.notif_sound", "yes")
         assertFalse(PreferencesRepo.notifSound)
         val alice = signIn("alice")
+        // Each push carries all four values as it finds them: one lands before the next is sent.
         PreferencesRepo.showLastSeen = false
+        backgroundCallsDone()
         PreferencesRepo.sendTyping = false
-        waitFor { !server.privacy(alice).getBoolean("send_typing") }
+        backgroundCallsDone()
         assertEquals("true false true false", listOf("show_online", "show_last_seen", "send_read_receipts", "send_typing")
             .joinToString(" ") { server.privacy(alice).getBoolean(it).toString() })
 

@@ -76,6 +76,8 @@ class UpdaterTest : AppTest() {
         val intent = shadowOf(app).nextStartedService
         return Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1).get()
     }
+    /** The service stops itself once its download has ended and been reported. */
+    private fun UpdateService.ended() = shadowOf(this).isStoppedBySelf
     private fun sendStatus(status: Int) {
         val id = app.packageManager.packageInstaller.allSessions.last().sessionId
         PendingIntent.getBroadcast(app, id, Intent(app, InstallResultReceiver::class.java)
@@ -145,7 +147,7 @@ class UpdaterTest : AppTest() {
         val svc = runService()
         assertEquals(app.getString(R.string.update_downloading),
             shadowOf(svc).lastForegroundNotification.x("android.title"))
-        waitFor { UpdateState.ready.value != null }
+        waitFor { svc.ended() }
         assertTrue(seen.any { it.startsWith("Downloading…") })
         assertEquals("Install now", install.text.toString())
         assertTrue(UpdateState.ready.value!!.file.exists())
@@ -316,8 +318,8 @@ class UpdaterTest : AppTest() {
         val s = sheet()
         assertFalse(s.findViewById<View>(R.id.btn_later).isShown)
         repeat(2) {
-            s.findViewById<View>(R.id.btn_install).performClick(); runService()
-            waitFor { !UpdateState.downloading.value && UpdateState.failure.value != null }
+            s.findViewById<View>(R.id.btn_install).performClick()
+            val svc = runService(); waitFor { svc.ended() }
             assertEquals(integrity, s.text(R.id.tv_error))
             assertEquals(integrity, notified(app.getString(R.string.update_failed_title))!!.x("android.text"))
             assertNull(UpdateState.ready.value)
@@ -330,8 +332,8 @@ class UpdaterTest : AppTest() {
     @Test fun installAsksPermissionFirstAndReportsCancelAndFailures() {
         val m = fetch()!!
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        assertNull(Updater.startDownload(app, m)); runService()
-        waitFor { UpdateState.ready.value != null }
+        assertNull(Updater.startDownload(app, m))
+        val svc = runService(); waitFor { svc.ended() }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val launcher = Robolectric.buildActivity(InstallLauncherActivity::class.java, InstallLauncherActivity.intent(app)).setup().get()
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
