@@ -131,15 +131,16 @@ class ChatJobsTest : AppTest() {
         val chat = start().openChat("carol")
         waitFor { chat.rv.rows().contains("m54 in") }
         waitFor { chat.rv.scrollBy(0, -10_000); chat.noMoreHistory }
-        waitFor { chat.rv.scrollBy(0, -10_000); chat.rv.rows().firstOrNull() == "[Today]" }
-        assertEquals(listOf("[Today]", "m0 in", "m1 in"), chat.rv.rows().take(3))
-        assertEquals(56, chat.rv.adapter!!.itemCount)
+        waitFor { chat.rv.scrollBy(0, -10_000); chat.rv.rows().firstOrNull()?.startsWith("[") == true }
+        assertEquals(listOf("m0 in", "m1 in"), chat.rv.messages().take(2))
+        val rows = chat.rv.adapter!!
+        assertEquals(55, (0 until rows.itemCount).count { rows.getItemViewType(it) == rows.getItemViewType(1) })
 
         carol.connect().send(chatId, "new 1"); carol.send(chatId, "new 2")
         waitFor { chat.text(R.id.pill_count) == "2" }
         assertTrue(chat.shown(R.id.scroll_pill) && chat.shown(R.id.pill_count))
         chat.click(R.id.scroll_pill)
-        waitFor { chat.rv.rows().takeLast(2) == listOf("new 1 in", "new 2 in") }
+        waitFor { chat.rv.messages().takeLast(2) == listOf("new 1 in", "new 2 in") }
     }
 
     @Test fun chatSendsOverSocketAndTicksFollowTheServer() {
@@ -148,7 +149,7 @@ class ChatJobsTest : AppTest() {
         val chat = start().openChat("bob")
         val seeds = listOf("Are we still on for Saturday? READ", "Yes! 10am at the trailhead. in", "Perfect, I'll bring coffee. READ",
             "Don't forget the map this time. in")
-        waitFor { chat.rv.rows().size == 5 && chat.rv.rows().drop(1) == seeds }
+        waitFor { chat.rv.messages() == seeds }
         waitFor { WsClient.isOpen() }
         chat.say("one")
         chat.rv.apply { measure(exactly(width), exactly(height)); layout(left, top, right, bottom) } // before the ack runs
@@ -158,9 +159,9 @@ class ChatJobsTest : AppTest() {
         chat.say("two")
         waitFor { chat.rv.rows().lastOrNull() == "two DELIVERED" }
         bob.read(1, server.messages(1).last().id)
-        waitFor { chat.rv.rows().takeLast(2) == listOf("one READ", "two READ") }
+        waitFor { chat.rv.messages().takeLast(2) == listOf("one READ", "two READ") }
         chat.say("three")
-        waitFor { chat.rv.rows().takeLast(2) == listOf("two READ", "three DELIVERED") }
+        waitFor { chat.rv.messages().takeLast(2) == listOf("two READ", "three DELIVERED") }
         assertEquals(1, chat.rv.rows().count { it.startsWith("three") })
     }
 
@@ -181,7 +182,7 @@ class ChatJobsTest : AppTest() {
 
         Prefs.put("server_url", "http://127.0.0.1:1")
         chat.say("retry me"); chat.say("delete me")
-        waitFor { chat.rv.rows().takeLast(2) == listOf("retry me FAILED", "delete me FAILED") }
+        waitFor { chat.rv.messages().takeLast(2) == listOf("retry me FAILED", "delete me FAILED") }
         Prefs.remove("server_url")
         WsClient.start()
         waitFor { !chat.shown(R.id.banner) }
@@ -192,7 +193,7 @@ class ChatJobsTest : AppTest() {
             list.performItemClick(null, item, 0)
         }
         tap("retry me", 0)
-        waitFor { chat.rv.rows().takeLast(2) == listOf("retry me SENT", "delete me FAILED") }
+        waitFor { chat.rv.messages().takeLast(2) == listOf("retry me SENT", "delete me FAILED") }
         tap("delete me", 1)
         waitFor { chat.rv.rows().lastOrNull() == "retry me SENT" }
         assertEquals(listOf("by http", "retry me"), server.messages(chatId).map { it.text })

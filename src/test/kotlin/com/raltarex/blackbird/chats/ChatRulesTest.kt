@@ -7,6 +7,7 @@ import com.raltarex.blackbird.AppTest
 import com.raltarex.blackbird.chats.Message.State
 import com.raltarex.blackbird.core.Prefs
 import com.raltarex.blackbird.notifications.MessageNotifier
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -15,7 +16,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ChatRulesTest : AppTest() {
-    private val now = System.currentTimeMillis()
+    /** Today at noon, so a day back from it is yesterday at any time of day, across a daylight-saving change too. */
+    private val now = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
     private val day = 86_400_000L
 
     private fun m(id: Long, at: Long = now, from: Long = 1, cid: String? = null, state: State = State.SENT) =

@@ -23,6 +23,9 @@ fun RecyclerView.views(): List<View> = (0 until adapter!!.itemCount).mapNotNull 
 /** The laid-out rows of a message list, as [describe] gives them. */
 fun RecyclerView.rows(): List<String> = views().map(::describe)
 
+/** The laid-out messages, without the day headers that fall between them (which depend on the time of day). */
+fun RecyclerView.messages(): List<String> = rows().filterNot { it.startsWith("[") }
+
 /** A message row as "[day]", "text in" for the peer's bubble, or "text STATE" for ours, read off its tick. */
 fun describe(v: View): String {
     v.findViewById<TextView>(R.id.tv_day)?.let { return "[${it.text}]" }
