@@ -44,6 +44,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_SHOW_UPDATE = "show_update"
+        private const val KEY_TITLE = "title"
     }
 
     /** The theme we used to inflate the layout; see onResume. */
@@ -104,8 +105,10 @@ class MainActivity : AppCompatActivity() {
 
         // Only on a fresh start: setting selectedItemId fires the listener and replaces the
         // fragment. After recreation the FragmentManager has already restored the shown tab, and
-        // selecting again would replace it with a new instance.
+        // selecting again would replace it with a new instance; the restored tab's title comes
+        // back from the saved state.
         if (savedInstanceState == null) bottomNav.selectedItemId = R.id.tab_chats
+        else supportActionBar?.title = savedInstanceState.getCharSequence(KEY_TITLE)
 
         // Launch the installer whenever a downloaded update is ready.
         observeDownloadedUpdate()
@@ -172,6 +175,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putCharSequence(KEY_TITLE, supportActionBar?.title)
     }
 
     private fun switchTo(title: String, frag: Fragment) {

@@ -80,7 +80,7 @@ class PasswordResetActivity : AppCompatActivity() {
         tvError.visibility = View.GONE
         val code = etCode.text.toString().trim()
         val password = etNewPassword.text.toString()
-        if (code.length < 4) { error("Enter the 6-digit code."); return }
+        if (code.length < 6) { error("Enter the 6-digit code."); return }
         // Only length is checked here, with eight characters as the minimum.
         if (password.length < 8) { error("Use at least 8 characters."); return }
         val spinner = LoadingButton(btn)

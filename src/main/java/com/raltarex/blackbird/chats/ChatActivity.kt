@@ -18,8 +18,10 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
 import com.raltarex.blackbird.R
 import com.raltarex.blackbird.auth.SessionManager
+import com.raltarex.blackbird.core.ApiErrors
 import com.raltarex.blackbird.core.WsClient
 import com.raltarex.blackbird.notifications.MessageNotifier
 import com.raltarex.blackbird.settings.PreferencesRepo
@@ -172,7 +174,7 @@ class ChatActivity : AppCompatActivity() {
                 // visible position of 48 or 49 qualifies, so the pill is not shown while the final
                 // bubble is only partly visible.
                 val nearBottom = lastVisible >= adapter.itemCount - 2
-                if (nearBottom) { unreadIncoming = 0; pill.visibility = View.GONE }
+                if (nearBottom) { unreadIncoming = 0; pillCount.visibility = View.GONE; pill.visibility = View.GONE }
                 else pill.visibility = View.VISIBLE
 
                 // Report any newly-visible peer messages as read (debounced).
@@ -233,11 +235,12 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // Any exception from send becomes null here and marks the bubble FAILED. If the send
             // is queued but has no msgId or atMs yet, the entry stays in pendingByCid until an
-            // "ack" envelope reconciles it.
+            // "ack" envelope reconciles it. An HTTP send that has its ids leaves the entry for the
+            // socket echo of the message, which may still be on its way.
             val res = runCatching { MessageRepository.send(chatId, text, cid) }.getOrNull()
             if (res?.queued == true) {
                 if (res.msgId != null && res.atMs != null) {
-                    adapter.reconcileAck(cid, res.msgId, res.atMs); pendingByCid.remove(cid)
+                    adapter.reconcileAck(cid, res.msgId, res.atMs)
                 }
             } else adapter.markFailed(cid)
         }
@@ -260,7 +263,6 @@ class ChatActivity : AppCompatActivity() {
                         if (res?.queued == true) {
                             if (res.msgId != null && res.atMs != null) {
                                 adapter.reconcileAck(cid, res.msgId, res.atMs)
-                                pendingByCid.remove(cid)
                             }
                         } else adapter.markFailed(cid)
                     }
@@ -280,8 +282,9 @@ class ChatActivity : AppCompatActivity() {
         val serverId = env.optLong("m")
         val cid = env.optString("cid").takeIf { it.isNotEmpty() }
 
-        // Our own send echoed back while still pending: skip it to avoid a duplicate.
-        if (from == SessionManager.userId() && cid != null && pendingByCid.containsKey(cid)) return
+        // Our own send echoed back while still pending: skip it to avoid a duplicate. The echo
+        // ends the entry, since an HTTP send keeps it for this echo after its bubble has its ids.
+        if (from == SessionManager.userId() && cid != null && pendingByCid.remove(cid) != null) return
 
         // Peer message arriving -> track it, and report it read while foreground.
         if (from != SessionManager.userId() && serverId > highestPeerMsgId) {
@@ -384,8 +387,13 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** Initial load: newest page, then report peer messages read because we're here. */
-    private fun refresh() = lifecycleScope.launch {
-        val messages = runCatching { MessageRepository.history(chatId) }.getOrNull().orEmpty()
+    private fun refresh(): Job = lifecycleScope.launch {
+        val result = runCatching { MessageRepository.history(chatId) }
+        result.onFailure {
+            Snackbar.make(rv, ApiErrors.friendlyMessage(it), Snackbar.LENGTH_INDEFINITE)
+                .setAction("Retry") { refresh() }.show()
+        }
+        val messages = result.getOrNull().orEmpty()
         adapter.submitMessages(messages)
 
         // The result is 0 when the page holds no peer messages. In that case no read report is
@@ -393,8 +401,9 @@ class ChatActivity : AppCompatActivity() {
         highestPeerMsgId = messages.filter { it.from != SessionManager.userId() }.maxOfOrNull { it.id } ?: 0L
         if (highestPeerMsgId > 0) scheduleReadReport(highestPeerMsgId)
         oldestLoaded = messages.minOfOrNull { it.id } ?: Long.MAX_VALUE
-        // An empty first page marks history as exhausted, so scrolling never triggers loadMore.
-        if (messages.isEmpty()) noMoreHistory = true
+        // An empty or failed first page marks history as exhausted, so scrolling never triggers
+        // loadMore; a retry that loads a page lifts it.
+        noMoreHistory = messages.isEmpty()
         scrollToBottom(smooth = false)
 
         // Seed the peer's read cursor so our already-read messages show as READ.
@@ -410,8 +419,9 @@ class ChatActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // oldestLoaded stays Long.MAX_VALUE until some messages are loaded, so a page
             // requested before then is not limited by id.
+            // A failed request leaves history open, so the next scroll near the top asks again.
             val page = runCatching { MessageRepository.history(chatId, before = oldestLoaded) }
-                .getOrNull().orEmpty()
+                .getOrElse { loadingMore = false; return@launch }
             if (page.isEmpty()) { noMoreHistory = true }
             else {
                 adapter.prepend(page)

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.raltarex.blackbird.chats.ChatActivity
 import com.raltarex.blackbird.core.ApiClient
+import com.raltarex.blackbird.core.ApiErrors
 import com.raltarex.blackbird.core.ThemeUtil
 import com.raltarex.blackbird.themes.ThemeManager
 
@@ -155,9 +157,10 @@ class ContactsActivity : AppCompatActivity() {
         val contacts = withContext(Dispatchers.IO) { readContacts() }
         status.text = "Matching with Blackbird…"
 
-        // Any failure in discovery is swallowed, so the list still appears with every contact
-        // offered as an invite.
-        val matches = withContext(Dispatchers.IO) { runCatching { discover(contacts) }.getOrDefault(emptyMap()) }
+        // A failure in discovery still lets the list appear with every contact offered as an
+        // invite; the status line then says why nobody shows as on Blackbird.
+        val found = withContext(Dispatchers.IO) { runCatching { discover(contacts) } }
+        val matches = found.getOrDefault(emptyMap())
         // Matches are keyed by normalized phone, the same key stored on each contact.
         for (c in contacts) matches[c.normPhone]?.let { (id, name) ->
             c.blackbirdUserId = id
@@ -172,7 +175,8 @@ class ContactsActivity : AppCompatActivity() {
                 .thenBy { it.name.lowercase() }
         )
         loading.visibility = View.GONE
-        status.text = "$onRingCount on Blackbird · ${contacts.size - onRingCount} to invite"
+        status.text = found.exceptionOrNull()?.let { "${contacts.size} to invite · ${ApiErrors.friendlyMessage(it)}" }
+            ?: "$onRingCount on Blackbird · ${contacts.size - onRingCount} to invite"
         searchBox.visibility = View.VISIBLE
         // The search box was hidden until now, so the query is empty and this shows the whole
         // sorted list.
@@ -247,12 +251,14 @@ class ContactsActivity : AppCompatActivity() {
         // Non-users have no id, so a tap on them does nothing here.
         val uid = c.blackbirdUserId ?: return
         lifecycleScope.launch {
-            val chatId = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 runCatching {
                     ApiClient.post("/v1/chats/", JSONObject().put("peer_user_id", uid)).getLong("chat_id")
-                }.getOrNull()
+                }
             }
-            // If the chat request fails, the tap is silently ignored.
+            val chatId = result.getOrNull()
+            // If the chat request fails, the tap says why.
+            result.onFailure { Toast.makeText(this@ContactsActivity, ApiErrors.friendlyMessage(it), Toast.LENGTH_LONG).show() }
             if (chatId != null) {
                 startActivity(
                     Intent(this@ContactsActivity, ChatActivity::class.java)

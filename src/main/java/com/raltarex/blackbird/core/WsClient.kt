@@ -57,6 +57,8 @@ object WsClient {
 		.build()
 
 	private val ws = AtomicReference<WebSocket?>(null)
+	/** The listener of the socket opened last: a close or failure of an older socket leaves the state alone. */
+	@Volatile private var current: WebSocketListener? = null
 	private val _state = MutableStateFlow(ConnState.CLOSED)
 	val state: StateFlow<ConnState> = _state.asStateFlow()
 
@@ -109,12 +111,14 @@ object WsClient {
 			}
 
 			override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+				if (current !== this) return
 				_state.value = ConnState.CLOSED
 				synchronized(listeners) { listeners.forEach { it.onClosed() } }
 				scheduleReconnect()
 			}
 
 			override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+				if (current !== this) return
 				_state.value = ConnState.CLOSED
 				synchronized(listeners) { listeners.forEach { it.onClosed() } }
 				// 1000 = normal close, no reconnect
@@ -122,7 +126,7 @@ object WsClient {
 					scheduleReconnect()
 				}
 			}
-		})
+		}.also { current = it })
 		ws.set(socket)
 	}
 

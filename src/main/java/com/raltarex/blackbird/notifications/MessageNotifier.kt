@@ -42,6 +42,9 @@ object MessageNotifier : WsClient.Listener {
      */
     private val recentLines: ConcurrentHashMap<Long, MutableList<String>> = ConcurrentHashMap()
 
+    /** Messages per chat since it was last opened; recentLines keeps only six of them. */
+    private val unreadCounts: ConcurrentHashMap<Long, Int> = ConcurrentHashMap()
+
     /**
      * Must run before any envelope arrives or setActiveChat() is called, because appCtx is
      * lateinit.
@@ -57,6 +60,7 @@ object MessageNotifier : WsClient.Listener {
         if (chatId != 0L) {
             // Drop buffered lines and the notification for the chat we just opened.
             recentLines.remove(chatId)
+            unreadCounts.remove(chatId)
             // The notification id is the chat id truncated to Int, the same id notify() uses, so
             // this removes that chat's entry.
             notificationManager().cancel(chatId.toInt())
@@ -88,6 +92,7 @@ object MessageNotifier : WsClient.Listener {
             // first.
             if (deque.size > 6) deque.removeAt(0)
         }
+        val count = unreadCounts.merge(chatId, 1, Int::plus)!!
 
         // Intent → open ChatActivity (with the right extras)
         val tap = Intent(appCtx, ChatActivity::class.java).apply {
@@ -106,7 +111,7 @@ object MessageNotifier : WsClient.Listener {
         val privacyOn = PreferencesRepo.hideChatPreviews
         val collapsed = if (privacyOn) "Tap to open" else text
 
-        val builder = NotificationCompat.Builder(appCtx, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(appCtx, ensureChannel(appCtx))
             .setSmallIcon(R.drawable.ic_notif_bird)
             .setContentTitle("New message")
             .setContentText(collapsed)
@@ -120,11 +125,11 @@ object MessageNotifier : WsClient.Listener {
         if (!privacyOn) {
             val style = NotificationCompat.InboxStyle()
             synchronized(deque) { deque.forEach { style.addLine(it) } }
-            // From two buffered lines on, the title and summary become a count, e.g. "3 new
+            // From the second message on, the title and summary become a count, e.g. "3 new
             // messages".
-            if (deque.size > 1) style.setSummaryText("${deque.size} new messages")
+            if (count > 1) style.setSummaryText("$count new messages")
             builder.setStyle(style)
-            if (deque.size > 1) builder.setContentTitle("${deque.size} new messages")
+            if (count > 1) builder.setContentTitle("$count new messages")
         }
 
         // Sound / vibrate
@@ -145,14 +150,24 @@ object MessageNotifier : WsClient.Listener {
     private fun notificationManager(): NotificationManager =
         appCtx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private fun ensureChannel(ctx: Context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+    /**
+     * From Android 8 the channel, not setDefaults, decides sound and vibration, and a channel keeps
+     * them once made: each on/off pair of the two prefs gets a channel of its own. Returns its id.
+     */
+    private fun ensureChannel(ctx: Context): String {
+        val sound = PreferencesRepo.notifSound
+        val vibrate = PreferencesRepo.notifVibrate
+        val id = CHANNEL_ID + (if (sound) "" else "_silent") + (if (vibrate) "" else "_still")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return id
         val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (mgr.getNotificationChannel(CHANNEL_ID) == null) {
-            val ch = NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_HIGH)
+        if (mgr.getNotificationChannel(id) == null) {
+            val ch = NotificationChannel(id, "Messages", NotificationManager.IMPORTANCE_HIGH)
             ch.description = "New chat messages"
+            if (!sound) ch.setSound(null, null)
+            ch.enableVibration(vibrate)
             mgr.createNotificationChannel(ch)
         }
+        return id
     }
 
     @Suppress("unused") private fun unusedNotification(): Notification? = null

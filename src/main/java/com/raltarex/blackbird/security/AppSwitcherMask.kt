@@ -8,7 +8,8 @@ import android.view.WindowManager
 /**
  * Adds FLAG_SECURE to the last visible activity when the app backgrounds, so
  * the recents thumbnail is masked. While in the foreground the flag is cleared
- * again unless the global screenshot block is on or the activity is always secure.
+ * again unless the global screenshot block is on, the activity is always secure or a
+ * [FlagSecureReason] is held.
  */
 object AppSwitcherMask : Application.ActivityLifecycleCallbacks {
 
@@ -29,8 +30,8 @@ object AppSwitcherMask : Application.ActivityLifecycleCallbacks {
         startedActivities++
         last = activity
         // Back in the foreground: drop FLAG_SECURE unless the global
-        // preference or an always-secure activity wants it on.
-        if (!PinManager.globalScreenshotBlock && !alwaysSecure(activity)) {
+        // preference, an always-secure activity or a held reason wants it on.
+        if (!PinManager.globalScreenshotBlock && !alwaysSecure(activity) && !FlagSecureReason.isHeld()) {
             // Clearing happens on start, so the recents mask added at background time is lifted
             // once the app is visible again.
             activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

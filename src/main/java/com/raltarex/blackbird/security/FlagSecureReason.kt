@@ -24,19 +24,23 @@ object FlagSecureReason {
     fun remove(window: Window, reason: String) {
         synchronized(reasons) {
             reasons.remove(reason)
-            if (reasons.isEmpty()) {
+            // The global screenshot block set the flag at creation without a reason, and keeps it.
+            if (reasons.isEmpty() && !PinManager.globalScreenshotBlock) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
     }
+
+    /** Whether any screen holds a reason. */
+    fun isHeld(): Boolean = synchronized(reasons) { reasons.isNotEmpty() }
 
     /**
      * Sets FLAG_SECURE on activity creation only if global screenshot block is on
      * or the activity explicitly asked for it.
      */
     fun applyOnCreate(window: Window, alwaysSecure: Boolean) {
-        // No reason is recorded here, so a later remove() that empties the set clears this flag
-        // too.
+        // No reason is recorded here. While the global block is on, remove() leaves the flag; for an
+        // always-secure activity, a later remove() that empties the set clears this flag too.
         if (alwaysSecure || PinManager.globalScreenshotBlock) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }

@@ -1,11 +1,12 @@
 package com.raltarex.blackbird.themes
 
-import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
 import androidx.annotation.DrawableRes
 
 /**
  * One preset chat theme: a flat background, an accent, incoming/outgoing bubble
- * surfaces, body text and text rendered on an accent surface.
+ * surfaces, body text and text rendered on an accent surface. The colours are resource ids, which a
+ * painter resolves with ContextCompat.getColor.
  *
  * @param wallpaper null for a solid colour; otherwise the wallpaper drawable.
  */
@@ -16,12 +17,12 @@ data class ThemePreset(
     val collection: Collection,
     val mode: Mode,
     val styleRes: Int,
-    @ColorInt val bg: Int,
-    @ColorInt val accent: Int,
-    @ColorInt val bubbleOut: Int,
-    @ColorInt val bubbleIn: Int,
-    @ColorInt val text: Int,
-    @ColorInt val textOnAccent: Int,
+    @ColorRes val bg: Int,
+    @ColorRes val accent: Int,
+    @ColorRes val bubbleOut: Int,
+    @ColorRes val bubbleIn: Int,
+    @ColorRes val text: Int,
+    @ColorRes val textOnAccent: Int,
     @DrawableRes val wallpaper: Int? = null
 ) {
     /**

@@ -54,8 +54,9 @@ object PackageInstallerHelper {
         val installer = pm.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         val sessionId = installer.createSession(params)
-        // Bytes are copied and fsynced before commit, so the installer reads a complete APK.
-        installer.openSession(sessionId).use { session ->
+        // Bytes are copied and fsynced before commit, so the installer reads a complete APK. A
+        // session that fails on the way is abandoned before install falls back to the intent.
+        try { installer.openSession(sessionId).use { session ->
             session.openWrite("blackbird", 0, apk.length()).use { out ->
                 apk.inputStream().use { it.copyTo(out) }
                 session.fsync(out)
@@ -70,7 +71,7 @@ object PackageInstallerHelper {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
             )
             session.commit(pending.intentSender)
-        }
+        } } catch (e: Throwable) { runCatching { installer.abandonSession(sessionId) }; throw e }
     }
 
     private fun installWithIntent(ctx: Context, apk: java.io.File) {

@@ -44,7 +44,7 @@ enum class UpdateTier(
                 // Only major, then minor, are compared. Anything else, including equal or lower
                 // versions, is PATCH.
                 inc.first > cur.first -> MAJOR
-                inc.second > cur.second -> RELEASE
+                inc.first == cur.first && inc.second > cur.second -> RELEASE
                 else -> PATCH
             }
         }

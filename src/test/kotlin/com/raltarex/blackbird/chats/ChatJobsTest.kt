@@ -21,6 +21,8 @@ import com.raltarex.blackbird.ui.CallsFragment
 import com.raltarex.blackbird.ui.SettingsFragment
 import com.raltarex.blackbird.ui.StatusFragment
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,6 +65,10 @@ class ChatJobsTest : AppTest() {
         ReflectionHelpers.getField<ActivityController<*>>(shadowOf(this), "controller").pause().stop().restart().resume()
 
     private fun exactly(px: Int) = View.MeasureSpec.makeMeasureSpec(px, View.MeasureSpec.EXACTLY)
+
+    /** An envelope reaching the app's socket, handed to its listeners as WsClient hands it. */
+    private fun arrive(env: JSONObject) =
+        ReflectionHelpers.getField<List<WsClient.Listener>>(WsClient, "listeners").toList().forEach { it.onEnvelope(env) }
     private fun lastDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test fun tabsSwitchTheScreenAndTitle() {
@@ -178,7 +184,14 @@ class ChatJobsTest : AppTest() {
         assertTrue(chat.shown(R.id.banner))
         chat.say("by http")
         waitFor { chat.rv.rows().lastOrNull() == "by http SENT" }
-        assertEquals("by http", server.messages(chatId).last().text)
+        val sent = server.messages(chatId).last()
+        assertEquals("by http", sent.text)
+        // The socket's echo of that message, coming after the HTTP answer, adds no second bubble.
+        val shown = chat.rv.adapter!!.itemCount
+        arrive(JSONObject().put("t", "msg").put("c", chatId).put("f", sent.from).put("m", sent.id).put("a", sent.at)
+            .put("cid", sent.cid).put("b", JSONObject().put("text", sent.text)))
+        idle(100)
+        assertEquals(shown, chat.rv.adapter!!.itemCount)
 
         Prefs.put("server_url", "http://127.0.0.1:1")
         chat.say("retry me"); chat.say("delete me")
@@ -197,6 +210,28 @@ class ChatJobsTest : AppTest() {
         tap("delete me", 1)
         waitFor { chat.rv.rows().lastOrNull() == "retry me SENT" }
         assertEquals(listOf("by http", "retry me"), server.messages(chatId).map { it.text })
+    }
+
+    @Test fun historyThatFailsToLoadSaysWhyAndIsAskedForAgain() {
+        val alice = signIn("alice")
+        val carol = peer("carol")
+        val chatId = carol.chatWith(alice)
+        repeat(55) { carol.post(chatId, "m$it") }
+        val main = start()
+        waitFor { main.chatRows().any { it.t(R.id.tv_name) == "carol" } }
+        Prefs.put("server_url", "http://127.0.0.1:1")
+        val chat = main.openChat("carol")
+        waitFor { chat.window.decorView.byText("Can't reach the server. Check your connection and try again.") != null }
+        Prefs.remove("server_url")
+        chat.clickText("Retry")
+        waitFor { chat.rv.messages().lastOrNull() == "m54 in" }
+
+        Prefs.put("server_url", "http://127.0.0.1:1")
+        chat.rv.scrollBy(0, -10_000)
+        waitFor { !chat.loadingMore }
+        assertFalse(chat.noMoreHistory)
+        Prefs.remove("server_url")
+        waitFor { chat.rv.scrollBy(0, 100); chat.rv.scrollBy(0, -10_000); chat.rv.messages().firstOrNull() == "m0 in" }
     }
 
     @Test fun chatShowsPresenceAndTypingAndReportsReads() {
@@ -255,6 +290,30 @@ class ChatJobsTest : AppTest() {
         chat.say("Yes")
         waitFor { chat.rv.rows().lastOrNull() == "Yes DELIVERED" }
         assertTrue(nm.allNotifications.isEmpty())
+    }
+
+    @Test fun aLateCloseOfTheOldSocketLeavesTheNewOneOpen() {
+        signIn("alice")
+        start()
+        waitFor { WsClient.isOpen() }
+        // The old socket's reader is held on its next envelope until the new socket has opened.
+        val gate = Object()
+        val reader = AtomicReference<Thread>()
+        WsClient.addListener(object : WsClient.Listener {
+            override fun onEnvelope(env: JSONObject) {
+                if (reader.compareAndSet(null, Thread.currentThread())) synchronized(gate) {}
+            }
+        })
+        synchronized(gate) {
+            peer("bob").connect()
+            waitFor { reader.get()?.state == Thread.State.BLOCKED }
+            SessionManager.logout()
+            signIn("alice"); start()
+            waitFor { WsClient.isOpen() }
+        }
+        // The old reader has read its close and gone back to its pool.
+        waitFor { reader.get().state.let { it == Thread.State.WAITING || it == Thread.State.TIMED_WAITING } }
+        assertTrue(WsClient.isOpen())
     }
 
     @Test fun socketConnectsWhereDiscoverySays() {

@@ -82,7 +82,7 @@ class ChatRulesTest : AppTest() {
         MessageNotifier.setActiveChat(0)
         for (i in 1..7) msg(1, bob, "line $i")
         val extras = nm.getNotification(1).extras
-        assertEquals("6 new messages", extras.getCharSequence(Notification.EXTRA_TITLE))
+        assertEquals("7 new messages", extras.getCharSequence(Notification.EXTRA_TITLE))
         assertEquals((2..7).map { "line $it" }, extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)!!.map { it.toString() })
 
         MessageNotifier.setActiveChat(1)

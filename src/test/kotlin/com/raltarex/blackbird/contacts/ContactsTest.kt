@@ -111,6 +111,6 @@ class ContactsTest : AppTest() {
     fun discoveryFailureListsEveryoneAsAnInvite() {
         Prefs.put("server_url", "http://127.0.0.1:9")
         val contacts = openContacts(grant = true)
-        assertEquals("0 on Blackbird · 4 to invite", contacts.status())
+        assertEquals("4 to invite · Can't reach the server. Check your connection and try again.", contacts.status())
     }
 }

@@ -126,8 +126,16 @@ class SecurityTest : AppTest() {
         plain.pause().stop(); lock.pause().stop(); lock.restart().start().resume()
         assertTrue("the lock screen stays secure", secure(lock.get()))
         lock.pause().stop(); plain.restart().start().resume()
+        FlagSecureReason.add(plain.get().window, "shown")
+        plain.pause().stop(); plain.restart().start().resume()
+        assertTrue("a held reason outlives the return", secure(plain.get()))
+        FlagSecureReason.remove(plain.get().window, "shown")
+        assertFalse(secure(plain.get()))
         openSecurity().get().clickText("Block screenshots (app-wide)")
-        assertTrue(secure(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
+        val blocked = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(secure(blocked))
+        FlagSecureReason.add(blocked.window, "shown"); FlagSecureReason.remove(blocked.window, "shown")
+        assertTrue("the global block outlives a reason", secure(blocked))
     }
 
     @Test

@@ -86,6 +86,7 @@ class SettingsTest : AppTest() {
         val n = nm.getNotification(1)
         assertEquals("Tap to open", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(0, n.defaults and Notification.DEFAULT_SOUND)
+        assertEquals(null, app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId).sound)
         assertEquals(null, n.group)
         val before = server.readCursor(1, alice)
         val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent().putExtra("chat_id", 1L)
