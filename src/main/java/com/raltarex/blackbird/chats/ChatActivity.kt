@@ -255,7 +255,7 @@ class ChatActivity : AppCompatActivity() {
                 if (which == 0) {
                     // The message's existing cid is reused when it has one, so the bubble, the
                     // pendingByCid entry and any later ack all share the same key.
-                    val cid = m.cid ?: java.util.UUID.randomUUID().toString()
+                    val cid = m.cid ?: UUID.randomUUID().toString()
                     adapter.markSending(cid)
                     pendingByCid[cid] = m
                     lifecycleScope.launch {

@@ -74,7 +74,7 @@ class PinLockActivity : AppCompatActivity() {
             arrayOf(InputFilter.LengthFilter(style.maxLen))
         } else {
             // Non-numeric styles allow entries up to 64 chars
-            arrayOf(InputFilter.LengthFilter(64))
+            arrayOf(InputFilter.LengthFilter(PasswordStyle.PASSWORD.maxLen))
         }
 
         renderStep()

@@ -63,9 +63,9 @@ class InstallLauncherActivity : AppCompatActivity() {
         if (r == null) { finish(); return }
         // Mark the update as handed off before starting the installer.
         UpdateState.markHandedOff()
-        Log.d("Blackbird", "installer: launching for ${r.version}")
+        Log.d(Updater.TAG, "installer: launching for ${r.version}")
         PackageInstallerHelper.install(this, r.file)?.let {
-            Log.w("Blackbird", "installer: $it")
+            Log.w(Updater.TAG, "installer: $it")
             UpdateService.fail(this, it)
         }
         finish()

@@ -11,6 +11,8 @@ import android.provider.Settings
 
 import androidx.core.content.FileProvider
 
+import java.io.File
+
 /**
  * Triggers the actual APK install. Plain-English error strings live here.
  */
@@ -30,7 +32,7 @@ object PackageInstallerHelper {
         Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}"))
 
     /** Opens the system installer. Returns a plain-English error, or null on handoff. */
-    fun install(activity: Activity, apk: java.io.File): String? {
+    fun install(activity: Activity, apk: File): String? {
         if (!apk.exists()) {
             return "The downloaded update is no longer on this device. Tap Install update to download it again."
         }
@@ -49,7 +51,7 @@ object PackageInstallerHelper {
         }
     }
 
-    private fun installWithSession(activity: Activity, apk: java.io.File) {
+    private fun installWithSession(activity: Activity, apk: File) {
         val pm = activity.packageManager
         val installer = pm.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -62,7 +64,7 @@ object PackageInstallerHelper {
                 session.fsync(out)
             }
             val intent = Intent(activity, InstallResultReceiver::class.java)
-                .setAction("com.raltarex.blackbird.updater.INSTALL_RESULT")
+                .setAction(InstallResultReceiver.ACTION_RESULT)
             // Using sessionId as the request code keeps each session's PendingIntent distinct, so
             // FLAG_UPDATE_CURRENT cannot overwrite another session's. FLAG_MUTABLE lets the
             // installer add its status extras.
@@ -74,7 +76,7 @@ object PackageInstallerHelper {
         } } catch (e: Throwable) { runCatching { installer.abandonSession(sessionId) }; throw e }
     }
 
-    private fun installWithIntent(ctx: Context, apk: java.io.File) {
+    private fun installWithIntent(ctx: Context, apk: File) {
         // The authority must match a FileProvider declared as "<package>.updates" and the file
         // must sit under its paths. Otherwise this throws, and install reports the manual-install
         // message.
