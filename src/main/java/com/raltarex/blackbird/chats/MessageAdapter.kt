@@ -178,7 +178,6 @@ class MessageAdapter(
                                 // reset below.
                                 return
                             }
-                            else -> {}
                         }
                         // Restores full opacity on a holder that may have shown a failed message
                         // before.

@@ -23,6 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.raltarex.blackbird.R
 import com.raltarex.blackbird.chats.ChatActivity
 import com.raltarex.blackbird.core.ApiClient
 import com.raltarex.blackbird.core.ApiErrors
@@ -76,10 +77,10 @@ class ContactsActivity : AppCompatActivity() {
             hint = "Search contacts…"
             isSingleLine = true
             setPadding(40, 32, 40, 32)
-            setBackgroundResource(com.raltarex.blackbird.R.drawable.bubble_in)
+            setBackgroundResource(R.drawable.bubble_in)
             setTextColor(ThemeUtil.textPrimary(context))
             setHintTextColor(ThemeUtil.textSecondary(context))
-            setCompoundDrawablesWithIntrinsicBounds(com.raltarex.blackbird.R.drawable.ic_search, 0, 0, 0)
+            setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_search, 0, 0, 0)
             compoundDrawablePadding = 24
             visibility = View.GONE
             addTextChangedListener(object : TextWatcher {
@@ -187,8 +188,7 @@ class ContactsActivity : AppCompatActivity() {
     private fun readContacts(): List<PhoneContact> {
         val seen = HashSet<String>()
         val list = mutableListOf<PhoneContact>()
-        val cr = contentResolver
-        cr.query(
+        contentResolver.query(
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
             arrayOf(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER),

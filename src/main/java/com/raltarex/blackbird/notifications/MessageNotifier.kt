@@ -1,6 +1,5 @@
 package com.raltarex.blackbird.notifications
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -169,6 +168,4 @@ object MessageNotifier : WsClient.Listener {
         }
         return id
     }
-
-    @Suppress("unused") private fun unusedNotification(): Notification? = null
 }

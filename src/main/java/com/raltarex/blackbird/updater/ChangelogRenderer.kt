@@ -74,7 +74,7 @@ object ChangelogRenderer {
                 }
                 s.startsWith("#") -> { flush(); out += Block.Heading(s.trimStart('#').trim()) }
                 s.endsWith(":") && s.length < 60 && buf.isEmpty() ->
-                    out += Block.Heading(s.trimEnd(*charArrayOf()))
+                    out += Block.Heading(s)
                 else -> {
                     if (buf.isEmpty()) bufIsBullet = false
                     if (buf.isNotEmpty()) buf.append(' ')

@@ -49,8 +49,6 @@ data class UpdatePalette(
             // Text is chosen against the midpoint of the two gradient stops, so it holds up across
             // the whole hero.
             val onHero = bestOn(ctx, blend(accent, bottom))
-            val surface = ThemeUtil.color(ctx, R.attr.dexCardBg)
-            val txt = ThemeUtil.textPrimary(ctx)
             val edge = ThemeUtil.color(ctx, R.attr.dexGlassEdge)
             // Guarantee a real accent-hued edge whenever the themed one is too
             // faint, so the card always reads as bordered.
@@ -61,8 +59,8 @@ data class UpdatePalette(
                 heroBottom = bottom,
                 onHero = onHero,
                 onHeroDim = withAlpha(onHero, 0.72f),
-                surface = surface,
-                onSurface = txt,
+                surface = ThemeUtil.color(ctx, R.attr.dexCardBg),
+                onSurface = ThemeUtil.textPrimary(ctx),
                 onSurfaceDim = ThemeUtil.textSecondary(ctx),
                 hairline = hairline,
             )

@@ -311,7 +311,7 @@ object Updater {
         // (Rounded-up MB — under-stating what's needed would defeat the
         // pre-flight.)
         if (m.sizeBytes > 0) {
-            val free = File(ctx.filesDir.absolutePath).usableSpace
+            val free = ctx.filesDir.usableSpace
             // Twice the APK size, e.g. a 40 MB update with 50 MB free needs 80 MB and is 30 MB
             // short.
             val need = m.sizeBytes * 2
