@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 /**
  * All authentication calls into the API. Each method that completes a sign-in adopts the
- * returned {@code {token,user_id,username}} into the [SessionManager] so an active
+ * returned `{token, user_id, username}` into the [SessionManager] so an active
  * session starts immediately.
  */
 object AuthRepository {

@@ -19,7 +19,7 @@ class SignupPhoneActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         ThemeManager.apply(this)
         super.onCreate(savedInstanceState); setContentView(R.layout.activity_signup_phone)
-        val etPhone = findViewById<EditText>(R.id.et_phone)
+        val etEmail = findViewById<EditText>(R.id.et_phone)
         val tvErr   = findViewById<TextView>(R.id.tv_email_error)
         val linkSignin = findViewById<TextView>(R.id.link_signin_instead)
         val btn     = findViewById<MaterialButton>(R.id.btn_send_otp)
@@ -27,14 +27,14 @@ class SignupPhoneActivity : AppCompatActivity() {
 
         // Passes the typed email so the login screen can prefill it.
         linkSignin.setOnClickListener {
-            startActivity(Intent(this, LoginActivity::class.java).putExtra("prefill_email", etPhone.text.toString().trim()))
+            startActivity(Intent(this, LoginActivity::class.java).putExtra("prefill_email", etEmail.text.toString().trim()))
         }
 
         btn.setOnClickListener {
             // Hide the previous error and sign-in link before each attempt so stale ones don't
             // linger.
             tvErr.visibility = View.GONE; linkSignin.visibility = View.GONE
-            val email = etPhone.text.toString().trim()
+            val email = etEmail.text.toString().trim()
             // Loose check only: "a@b." passes; anything else is left to startEmailSignup.
             if (!email.contains('@') || !email.contains('.')) { tvErr.text = "Enter a valid email address."; tvErr.visibility = View.VISIBLE; return@setOnClickListener }
             loading.start()
@@ -51,7 +51,7 @@ class SignupPhoneActivity : AppCompatActivity() {
                         loading.stop()
                         val msg = ApiErrors.friendlyMessage(it)
                         // Connectivity failures go to a snackbar; other errors show inline.
-                        if (ApiErrors.isConnectivity(it)) Snackbar.make(etPhone, msg, Snackbar.LENGTH_LONG).show()
+                        if (ApiErrors.isConnectivity(it)) Snackbar.make(etEmail, msg, Snackbar.LENGTH_LONG).show()
                         else {
                             tvErr.text = msg; tvErr.visibility = View.VISIBLE
                             // An existing account also reveals the sign-in link, which carries the
